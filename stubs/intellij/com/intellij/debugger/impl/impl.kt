@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's API.
+package com.intellij.debugger.impl
+
+import com.sun.jdi.ReferenceType
+
+object DebuggerUtilsAsync {
+  fun locationsOfLineSync(type: ReferenceType, stratum: String, sourceName: String?, line: Int) = type.locationsOfLine(stratum, sourceName, line)
+}

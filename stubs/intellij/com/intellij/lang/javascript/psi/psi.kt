@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's API.
+package com.intellij.lang.javascript.psi
+
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+
+class JSFile(file: VirtualFile) : PsiFile(file)

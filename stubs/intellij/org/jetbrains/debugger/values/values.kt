@@ -1,0 +1,13 @@
+// Stand-in for the host IDE's API.
+package org.jetbrains.debugger.values
+
+interface Value {
+  val type: ValueType
+  val valueString: String?
+}
+
+interface ObjectValue : Value {
+  val className: String?
+}
+
+enum class ValueType { OBJECT, ARRAY, NUMBER, STRING, BOOLEAN, NULL, UNDEFINED }
