@@ -1,14 +1,12 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.psi
 
 import com.intellij.lang.javascript.psi.JSFile
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-class PsiManager {
+object PsiManager {
   fun findFile(file: VirtualFile): PsiFile? = if (file.path.endsWith(".js")) JSFile(file) else PsiFile(file)
 
-  companion object {
-    fun getInstance(project: Project) = PsiManager()
-  }
+  fun getInstance(project: Project) = this
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package org.jetbrains.debugger
 
 import com.intellij.openapi.vfs.VirtualFile
@@ -26,7 +26,8 @@ interface CallFrame {
 }
 
 interface DebuggerViewSupport {
-  fun computeObjectPresentation(value: ObjectValue, variable: Variable, context: VariableContext, node: XValueNode, icon: Icon)
+  fun computeObjectPresentation(value: ObjectValue, variable: Variable, context: VariableContext, node: XValueNode, icon: Icon) =
+    VariableView.setObjectPresentation(value, icon, node)
 
   fun computeArrayPresentation(value: Value, variable: Variable, context: VariableContext, node: XValueNode, icon: Icon)
 

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.debugger.engine
 
 import com.intellij.debugger.PositionManager
@@ -21,17 +21,19 @@ import com.sun.jdi.event.BreakpointEvent
 import com.sun.jdi.event.ClassPrepareEvent
 import kotlin.concurrent.thread
 
-interface DebugProcess {
-  val project: Project
-  val searchScope: Any
-  val requestsManager: RequestManager
-  fun addDebugProcessListener(listener: DebugProcessListener)
-  fun invokeMethod(context: EvaluationContext, type: ClassType, method: Method, args: List<Value?>): Value?
+abstract class DebugProcess(val project: Project, val searchScope: Any, val requestsManager: RequestManager) {
+  protected val listeners = mutableListOf<DebugProcessListener>()
+
+  fun addDebugProcessListener(listener: DebugProcessListener) {
+    listeners += listener
+  }
+
+  abstract fun invokeMethod(context: EvaluationContext, type: ClassType, method: Method, args: List<Value?>): Value?
 }
 
 interface DebugProcessListener {
-  fun processDetached(process: DebugProcess, closedByUser: Boolean) {}
-  fun resumed(javaSuspendContext: SuspendContext) {}
+  fun processDetached(process: DebugProcess, closedByUser: Boolean)
+  fun resumed(javaSuspendContext: SuspendContext)
 }
 
 class SuspendContext
@@ -45,15 +47,8 @@ abstract class PositionManagerEx : PositionManager {
   abstract fun evaluateCondition(context: EvaluationContext, frame: StackFrameProxyImpl, location: Location, expression: String): ThreeState
 }
 
-class DebugProcessImpl(override val project: Project, override val searchScope: Any, val vm: VirtualMachine,
-                       val xdebugProcess: XDebugProcess? = null) : DebugProcess {
-  override val requestsManager = RequestManager(vm)
-  private val listeners = mutableListOf<DebugProcessListener>()
-
-  override fun addDebugProcessListener(listener: DebugProcessListener) {
-    listeners += listener
-  }
-
+class DebugProcessImpl(project: Project, searchScope: Any, val vm: VirtualMachine, val xdebugProcess: XDebugProcess? = null) :
+  DebugProcess(project, searchScope, RequestManager(vm)) {
   override fun invokeMethod(context: EvaluationContext, type: ClassType, method: Method, args: List<Value?>): Value? {
     val requests = vm.eventRequestManager().classPrepareRequests().filter { it.isEnabled }
     requests.forEach { it.disable() }
@@ -69,10 +64,10 @@ class DebugProcessImpl(override val project: Project, override val searchScope: 
     try {
       while (true) {
         val events = vm.eventQueue().remove()
-        for (event in events.filterIsInstance<ClassPrepareEvent>()) {
-          (event.request().getProperty(ClassPrepareRequestor::class.java) as ClassPrepareRequestor).processClassPrepare(this, event.referenceType())
+        for (event in events) {
+          if (event is BreakpointEvent) return event
+          if (event is ClassPrepareEvent) (event.request().getProperty(ClassPrepareRequestor::class.java) as ClassPrepareRequestor).processClassPrepare(this, event.referenceType())
         }
-        events.filterIsInstance<BreakpointEvent>().firstOrNull()?.let { return it }
         events.resume()
       }
     }

@@ -1,12 +1,10 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.openapi.diagnostic
 
-import java.util.logging.Level
-
-class Logger(private val logger: java.util.logging.Logger) {
-  fun warn(e: Throwable) = logger.log(Level.WARNING, e.toString(), e)
+class Logger(private val name: String) {
+  fun warn(e: Throwable) = java.util.logging.Logger.getLogger(name).log(java.util.logging.Level.WARNING, "", e)
 
   companion object {
-    fun getInstance(type: Class<*>) = Logger(java.util.logging.Logger.getLogger(type.name))
+    fun getInstance(type: Class<*>) = Logger(type.name)
   }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 
-class Project(val baseDir: VirtualFile, vararg val modules: Module)
+class Project(val baseDir: VirtualFile, val modules: List<Module>)

@@ -1,10 +1,10 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.openapi.vfs
 
 import java.io.File
 
 data class VirtualFile(val path: String) {
-  val isCaseSensitive get() = true
+  val isCaseSensitive = true
 
   fun findFileByRelativePath(relativePath: String) = VfsUtil.findFileByIoFile(File(path, relativePath), false)
 }

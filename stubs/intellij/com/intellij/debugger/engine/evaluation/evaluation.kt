@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.debugger.engine.evaluation
 
 import com.intellij.debugger.engine.DebugProcess

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API.
+// Host IDE API stand-in.
 package com.intellij.openapi.util.io
 
 import java.io.File
@@ -6,7 +6,7 @@ import java.io.File
 object FileUtil {
   fun toSystemIndependentName(path: String) = path.replace('\\', '/')
 
-  fun toCanonicalPath(path: String, separator: Char) = File(path).normalize().path.replace(File.separatorChar, separator)
+  fun toCanonicalPath(path: String, separator: Char) = File(path).normalize().path
 }
 
 object FileUtilRt {

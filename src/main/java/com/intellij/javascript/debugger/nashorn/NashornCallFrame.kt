@@ -23,12 +23,8 @@ class NashornCallFrame(private val valueManager: JdiValueManager, private val fr
   private val context = EvaluationContextImpl(valueManager.debugProcess, frame)
 
   override val variables: List<Variable>
-    get() {
-      val stackFrame = frame.stackFrame
-      val locals = stackFrame.visibleVariables().filter { !it.name().startsWith(":") }
-      val values = stackFrame.getValues(locals)
-      return locals.map { Variable(it.name(), valueManager.createValue(values[it], context)) }
-    }
+    get() = frame.stackFrame.visibleVariables().filter { !it.name().startsWith(":") }
+      .map { Variable(it.name(), valueManager.createValue(frame.stackFrame.getValue(it), context)) }
 
   override fun evaluate(expression: String) = doEvaluate(expression, frame, valueManager, context)
 }

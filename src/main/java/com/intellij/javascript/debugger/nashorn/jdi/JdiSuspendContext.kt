@@ -24,20 +24,12 @@ class JdiSuspendContext(debugProcess: DebugProcessImpl) {
   val valueManager = JdiValueManager(debugProcess)
 }
 
-private class JsValue(override val type: ValueType, override val valueString: String) : Value
-
-private class JavaValue(reference: ObjectReference) : ObjectValue {
-  override val type = if (reference is ArrayReference) ValueType.ARRAY else ValueType.OBJECT
-  override val className: String = reference.referenceType().name()
-  override val valueString = "{${className.substringAfterLast('.')}@${reference.uniqueID()}}" +
-                             if (reference is ArrayReference) " length ${reference.length()}" else ""
-}
+private class JdiValue(override val type: ValueType, override val valueString: String, override val className: String? = null) : ObjectValue
 
 class JdiValueManager(val debugProcess: DebugProcessImpl) {
   fun invoke(context: EvaluationContext, className: String, methodName: String, vararg args: com.sun.jdi.Value?): com.sun.jdi.Value? {
     val type = debugProcess.vm.classesByName(className).single() as ClassType
-    val method = type.methodsByName(methodName).single { it.argumentTypeNames().size == args.size }
-    return context.getDebugProcess().invokeMethod(context, type, method, args.asList())
+    return context.getDebugProcess().invokeMethod(context, type, type.methodsByName(methodName).single { it.argumentTypeNames().size == args.size }, args.asList())
   }
 
   private fun valueInfo(value: ObjectReference, context: EvaluationContext): String {
@@ -47,30 +39,29 @@ class JdiValueManager(val debugProcess: DebugProcessImpl) {
   }
 
   fun createValue(value: com.sun.jdi.Value?, context: EvaluationContext): Value {
-    val type = (value as? ObjectReference)?.referenceType() as? ClassType
-    fun isA(name: String) = generateSequence(type) { it.superclass() }.any { it.name() == name }
+    when (value) {
+      null -> return JdiValue(ValueType.NULL, "null")
+      is BooleanValue -> return JdiValue(ValueType.BOOLEAN, value.booleanValue().toString())
+      is PrimitiveValue -> return JdiValue(ValueType.NUMBER, value.doubleValue().let { if (it % 1 == 0.0) it.toLong().toString() else it.toString() })
+      is StringReference -> return JdiValue(ValueType.STRING, value.value())
+    }
+    val reference = value as ObjectReference
+    val type = reference.referenceType()
+    val text = "{${type.name().substringAfterLast('.')}@${reference.uniqueID()}}"
+    fun isA(name: String) = generateSequence(type as? ClassType) { it.superclass() }.any { it.name() == "jdk.nashorn.internal.$name" }
     return when {
-      value == null -> JsValue(ValueType.NULL, "null")
-      value is BooleanValue -> JsValue(ValueType.BOOLEAN, value.booleanValue().toString())
-      value is PrimitiveValue -> JsValue(ValueType.NUMBER, value.doubleValue().let { if (it % 1 == 0.0) it.toLong().toString() else it.toString() })
-      value is StringReference -> JsValue(ValueType.STRING, value.value())
-      type == null -> JavaValue(value as ObjectReference)
-      type.name().matches(Regex("java\\.lang\\.(Boolean|Byte|Short|Integer|Long|Float|Double)")) ->
-        createValue((value as ObjectReference).getValue(type.fieldByName("value")), context)
-      isA("jdk.nashorn.internal.runtime.ConsString") -> createValue(invoke(context, "java.util.Objects", "toString", value), context)
-      isA("jdk.nashorn.internal.runtime.Undefined") -> JsValue(ValueType.UNDEFINED, "undefined")
-      isA("jdk.nashorn.internal.objects.NativeArray") -> NashornArray(valueInfo(value as ObjectReference, context))
-      isA("jdk.nashorn.internal.runtime.ScriptObject") ->
-        NashornObject(if (isA("jdk.nashorn.internal.runtime.ScriptFunction")) "Function" else "Object", valueInfo(value as ObjectReference, context))
-      else -> JavaValue(value as ObjectReference)
+      type.name().matches(Regex("java\\.lang\\.(Boolean|Byte|Short|Integer|Long|Float|Double)")) -> createValue(reference.getValue(type.fieldByName("value")), context)
+      isA("runtime.ConsString") -> createValue(invoke(context, "java.util.Objects", "toString", reference), context)
+      isA("runtime.Undefined") -> JdiValue(ValueType.UNDEFINED, "undefined")
+      isA("objects.NativeArray") -> NashornArray(valueInfo(reference, context))
+      isA("runtime.ScriptObject") -> NashornObject(if (isA("runtime.ScriptFunction")) "Function" else "Object", valueInfo(reference, context))
+      reference is ArrayReference -> JdiValue(ValueType.ARRAY, "$text length ${reference.length()}", type.name())
+      else -> JdiValue(ValueType.OBJECT, text, type.name())
     }
   }
 }
 
 open class JavaDebuggerViewSupport : DebuggerViewSupport {
-  override fun computeObjectPresentation(value: ObjectValue, variable: Variable, context: VariableContext, node: XValueNode, icon: Icon) =
-    VariableView.setObjectPresentation(value, icon, node)
-
   override fun computeArrayPresentation(value: Value, variable: Variable, context: VariableContext, node: XValueNode, icon: Icon) =
     VariableView.setObjectPresentation(value as ObjectValue, icon, node)
 }
