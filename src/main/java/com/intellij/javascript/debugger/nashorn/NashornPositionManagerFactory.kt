@@ -215,7 +215,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
       // JDI reports 1-based lines while SourceInfo takes 0-based ones, so JDI line 5 becomes line
       // 4.
       val sourceInfo = getVirtualFile(location)?.let { SourceInfo(it, location.lineNumber() - 1) } ?: return null
-      return CallFrameView(NashornCallFrame(getOrCreateSuspendManager(debugProcess).valueManager, jdiFrame, sourceInfo.line, sourceInfo.column),
+      return CallFrameView(NashornCallFrame(getOrCreateSuspendContext(debugProcess).valueManager, jdiFrame, sourceInfo.line, sourceInfo.column),
                            DEBUGGER_VIEW_SUPPORT, null, sourceInfo)
     }
 
@@ -223,7 +223,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
      * Created lazily and then shared by every frame and condition evaluated during the same
      * suspension.
      */
-    private fun getOrCreateSuspendManager(debugProcess: DebugProcessImpl): JdiSuspendContext {
+    private fun getOrCreateSuspendContext(debugProcess: DebugProcessImpl): JdiSuspendContext {
       var suspendContext = suspendContext
       if (suspendContext == null) {
         suspendContext = JdiSuspendContext(debugProcess)
@@ -251,7 +251,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
         }
 
         val value = doEvaluate(expression, frame,
-                               getOrCreateSuspendManager(context.getDebugProcess() as DebugProcessImpl).valueManager, context)
+                               getOrCreateSuspendContext(context.getDebugProcess() as DebugProcessImpl).valueManager, context)
         // Only a BOOLEAN result whose string is "true" counts as true. Other types fall through to
         // UNSURE.
         if (value.type == ValueType.BOOLEAN) return ThreeState.fromBoolean("true" == value.valueString)
