@@ -43,7 +43,6 @@ import com.sun.jdi.Location
 import com.sun.jdi.ReferenceType
 import com.sun.jdi.request.ClassPrepareRequest
 import java.io.File
-import java.util.HashMap
 import javax.swing.Icon
 import org.jetbrains.io.LocalFileFinder
 import org.jetbrains.debugger.SourceInfo
@@ -60,7 +59,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
     return NashornPositionManager(process)
   }
 
-  private class NashornPositionManager constructor(private val debugProcess: DebugProcess) : PositionManagerEx() {
+  private class NashornPositionManager(private val debugProcess: DebugProcess) : PositionManagerEx() {
     companion object {
       private const val NASHORN_SCRIPT_FQN = "jdk.nashorn.internal.scripts.Script"
 
@@ -198,9 +197,9 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
       }
 
       if (file == null && debugProcess is DebugProcessImpl) {
-        (((debugProcess.xdebugProcess?.session?.runProfile as? CommonProgramRunConfigurationParameters)?.workingDirectory)?.let {
+        (debugProcess.xdebugProcess?.session?.runProfile as? CommonProgramRunConfigurationParameters)?.workingDirectory?.let {
           VfsUtil.findFileByIoFile(File(it, vmPath), true)
-        })?.let { file = it }
+        }?.let { file = it }
       }
 
       return file ?: LocalFileFinder.findFile(vmPath)
@@ -281,7 +280,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
       checkJsFile(classPosition)
       // Until a matching script class has been prepared, the file has no entry and NoDataException
       // is thrown.
-      return listOf(mapping.get(classPosition.file.virtualFile) ?: throw NoDataException.INSTANCE)
+      return listOf(mapping[classPosition.file.virtualFile] ?: throw NoDataException.INSTANCE)
     }
 
     override fun locationsOfLine(type: ReferenceType, position: SourcePosition): List<Location> {
@@ -328,7 +327,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
         // Script classes whose source name is "<eval>" or starts with "nashorn:" are never mapped
         // or passed to the requestor.
         if (vmPath != "<eval>" && !vmPath.startsWith("nashorn:")) {
-          val positionFile = position.getFile().getVirtualFile()
+          val positionFile = position.file.virtualFile
           val sourceRootForFile = ProjectFileIndex.getInstance(debuggerProcess.project).getSourceRootForFile(positionFile)
           // A prepared class is accepted if its source name resolves through the module output, or
           // if the breakpoint file's path ends with it. Case is ignored when the file system
@@ -340,7 +339,7 @@ class NashornPositionManagerFactory : PositionManagerFactory() {
 
           // getAllClasses reads this map. A later class with the same file replaces the earlier
           // entry.
-          mapping.put(positionFile, referenceType)
+          mapping[positionFile] = referenceType
           requestor.processClassPrepare(debuggerProcess, referenceType)
         }
       }, NASHORN_SCRIPT_NAME_PATTERN)
